@@ -69,7 +69,8 @@ public class PlanSpec {
                 .variables(getPlanVariables())
                 .planBranchManagement(getPlanBranchManagement())
                 .dependencies(getPlanDependencies())
-                .labels("plan-templates");
+                .labels("plan-templates")
+                .notifications(getNotifications());
     }
 
     private Plan createPlan() {

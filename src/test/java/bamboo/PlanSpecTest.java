@@ -1,5 +1,7 @@
 package bamboo;
 
+import com.atlassian.bamboo.specs.api.model.notification.AnyNotificationRecipientProperties;
+import com.atlassian.bamboo.specs.api.model.notification.NotificationProperties;
 import com.atlassian.bamboo.specs.api.model.plan.JobProperties;
 import com.atlassian.bamboo.specs.api.model.plan.PlanProperties;
 import com.atlassian.bamboo.specs.api.model.plan.StageProperties;
@@ -10,6 +12,7 @@ import com.atlassian.bamboo.specs.api.model.trigger.RepositoryBasedTriggerProper
 import com.atlassian.bamboo.specs.api.model.trigger.TriggerProperties;
 import com.atlassian.bamboo.specs.api.rsbs.RunnerSettings;
 import com.atlassian.bamboo.specs.api.util.EntityPropertiesBuilders;
+import com.atlassian.bamboo.specs.builders.notification.PlanFailedNotification;
 import com.atlassian.bamboo.specs.model.task.CheckoutItemProperties;
 import com.atlassian.bamboo.specs.model.task.VcsCheckoutTaskProperties;
 import org.junit.Rule;
@@ -40,15 +43,29 @@ public class PlanSpecTest {
     private final PlanProperties plan = EntityPropertiesBuilders.build(new PlanSpec().plan());
 
     /**
-     * The plan validates and runs its four stages in the documented order with Release manual.
+     * The plan validates, runs its four stages in the documented order with Release manual, and
+     * notifies the Slack room when it fails.
      */
     @Test
-    public void planValidatesWithStagesInOrder() {
+    public void planValidatesWithStagesInOrderAndFailureNotification() {
         List<String> names = plan.getStages().stream().map(StageProperties::getName).collect(Collectors.toList());
         assertEquals(Arrays.asList("Build and test", "Dependency builds", "Release", "Bump version"), names);
         for (StageProperties stage : plan.getStages()) {
             assertEquals(stage.getName(), stage.getName().equals("Release"), stage.isManual());
         }
+
+        boolean notifiesSlack = false;
+        for (NotificationProperties notification : plan.getNotifications()) {
+            if (!EntityPropertiesBuilders.build(new PlanFailedNotification()).equals(notification.getType())) {
+                continue;
+            }
+            notifiesSlack |= notification.getRecipients().stream()
+                    .filter(AnyNotificationRecipientProperties.class::isInstance)
+                    .map(AnyNotificationRecipientProperties.class::cast)
+                    .anyMatch(recipient -> PlanSpec.ATLASSIAN_SLACK_PLUGIN.equals(recipient.getAtlassianPlugin().getCompleteModuleKey())
+                            && PlanSpec.TLT_DEVS_SLACK_ROOM_LINK.equals(recipient.getRecipientString()));
+        }
+        assertTrue("no failed-plan notification to Slack", notifiesSlack);
     }
 
     /**
