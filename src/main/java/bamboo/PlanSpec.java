@@ -184,7 +184,7 @@ public class PlanSpec {
      * applied.
      */
     public static void main(String... argv) {
-        BambooServer bambooServer = new BambooServer(BAMBOO_SERVER);
+        BambooServer bambooServer = new BambooServer(System.getProperty("bamboo.server", BAMBOO_SERVER));
         final PlanSpec planSpec = new PlanSpec();
 
         final Plan plan = planSpec.plan();
