@@ -2,12 +2,12 @@ package bamboo;
 
 import com.atlassian.bamboo.specs.api.model.notification.AnyNotificationRecipientProperties;
 import com.atlassian.bamboo.specs.api.model.notification.NotificationProperties;
+import com.atlassian.bamboo.specs.api.model.notification.NotificationTypeProperties;
 import com.atlassian.bamboo.specs.api.model.plan.JobProperties;
 import com.atlassian.bamboo.specs.api.model.plan.PlanProperties;
 import com.atlassian.bamboo.specs.api.model.plan.StageProperties;
 import com.atlassian.bamboo.specs.api.model.repository.PlanRepositoryLinkProperties;
 import com.atlassian.bamboo.specs.api.model.repository.VcsRepositoryIdentifierProperties;
-import com.atlassian.bamboo.specs.api.model.task.TaskProperties;
 import com.atlassian.bamboo.specs.api.model.trigger.RepositoryBasedTriggerProperties;
 import com.atlassian.bamboo.specs.api.model.trigger.TriggerProperties;
 import com.atlassian.bamboo.specs.api.rsbs.RunnerSettings;
@@ -54,9 +54,10 @@ public class PlanSpecTest {
             assertEquals(stage.getName(), stage.getName().equals("Release"), stage.isManual());
         }
 
+        NotificationTypeProperties planFailed = EntityPropertiesBuilders.build(new PlanFailedNotification());
         boolean notifiesSlack = false;
         for (NotificationProperties notification : plan.getNotifications()) {
-            if (!EntityPropertiesBuilders.build(new PlanFailedNotification()).equals(notification.getType())) {
+            if (!planFailed.equals(notification.getType())) {
                 continue;
             }
             notifiesSlack |= notification.getRecipients().stream()
