@@ -155,7 +155,7 @@ public class PlanSpec {
     private PluginConfiguration[] getPlanPluginConfiguration() {
         return new PluginConfiguration[]{
                 new ConcurrentBuilds(),
-                new PlanOwner("plan-owner"),
+                new PlanOwner(OWNER),
                 new AllOtherPluginsConfiguration()
                         .configuration(new MapBuilder()
                                 .put("custom", new MapBuilder()
