@@ -53,7 +53,7 @@ public class PlanSpec {
      * Becomes the release.shortcuts.scm.url plan variable, which the Release and Bump version
      * scripts clone.
      */
-    public static final String REPLEASE_PLAN_TEMPLATE_GIT_URL = "ssh://git@scm.example:7997/buildeng/release-plan-templates.git";
+    public static final String RELEASE_PLAN_TEMPLATE_GIT_URL = "ssh://git@scm.example:7997/buildeng/release-plan-templates.git";
 
     private final BuildStage buildStage = new BuildStage();
 
@@ -131,7 +131,7 @@ public class PlanSpec {
     private Variable[] getPlanVariables() {
         return new Variable[]{new Variable("maven.next.version", ""),
                 new Variable("maven.release.version", ""),
-                new Variable("release.shortcuts.scm.url", REPLEASE_PLAN_TEMPLATE_GIT_URL),
+                new Variable("release.shortcuts.scm.url", RELEASE_PLAN_TEMPLATE_GIT_URL),
                 new Variable("release.shortcuts.version", "master")};
     }
 
