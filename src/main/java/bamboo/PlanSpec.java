@@ -187,10 +187,7 @@ public class PlanSpec {
         BambooServer bambooServer = new BambooServer(System.getProperty("bamboo.server", BAMBOO_SERVER));
         final PlanSpec planSpec = new PlanSpec();
 
-        final Plan plan = planSpec.plan();
-        bambooServer.publish(plan);
-
-        final PlanPermissions planPermission = planSpec.getPlanPermissions();
-        bambooServer.publish(planPermission);
+        bambooServer.publish(planSpec.plan());
+        bambooServer.publish(planSpec.getPlanPermissions());
     }
 }
